@@ -99,4 +99,11 @@ public final class TestSupport {
         org.junit.Assert.assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
+    /** Starts a service with the intent and waits until it stops itself; returns it. */
+    public static <T extends android.app.Service> T runService(Class<T> type, android.content.Intent intent) throws InterruptedException {
+        T service = org.robolectric.Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        waitFor(() -> org.robolectric.Shadows.shadowOf(service).isStoppedBySelf());
+        return service;
+    }
+
 }

@@ -25,10 +25,6 @@ class AtomDateParser implements DateParser {
                 calendar = Calendar.getInstance();
             }
 
-            // Clears leftovers from the previous parse. The fraction is never read, so
-            // milliseconds stay 0.
-            calendar.setTimeInMillis(0);
-
             String timeZone = matcher.group(9);
             if (timeZone == null || timeZone.equals("Z") || timeZone.equals("z")) {
                 calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -36,6 +32,10 @@ class AtomDateParser implements DateParser {
                 // An offset such as "+02:00" becomes the zone id "GMT+02:00".
                 calendar.setTimeZone(TimeZone.getTimeZone("GMT" + timeZone));
             }
+
+            // Clears leftovers from the previous parse, in the new zone so that a date alone
+            // means midnight there. The fraction is never read, so milliseconds stay 0.
+            calendar.setTimeInMillis(0);
 
             if (matcher.group(4) != null) {
                 String seconds = matcher.group(7);
