@@ -124,6 +124,10 @@ public class EntryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             boolean dateChanged = !entry.moveToPrevious() || entry.getInt(3) != date;
             entry.moveToNext();
             TextView header = (TextView) holder.itemView;
+            // a RecyclerView still lays out a gone row, so a hidden header takes no height either
+            ViewGroup.LayoutParams params = header.getLayoutParams();
+            params.height = dateChanged ? ViewGroup.LayoutParams.WRAP_CONTENT : 0;
+            header.setLayoutParams(params);
             header.setVisibility(dateChanged ? View.VISIBLE : View.GONE);
             header.setText(DateUtils.formatDateTime(context, entry.getLong(2), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR));
         }
