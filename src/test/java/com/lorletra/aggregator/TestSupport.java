@@ -92,11 +92,11 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            org.junit.Assert.assertTrue("condition not met in time", i < 500);
             Thread.sleep(20);
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         }
-        org.junit.Assert.assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
     /** Starts a service with the intent and waits until it stops itself; returns it. */

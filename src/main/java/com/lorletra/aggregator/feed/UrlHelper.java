@@ -49,7 +49,7 @@ public class UrlHelper {
             Uri uri = Uri.parse(url);
             Uri.Builder builder = new Uri.Builder()
                     .scheme(uri.getScheme())
-                    .authority(uri.getAuthority())
+                    .encodedAuthority(uri.getEncodedAuthority())
                     .path(uri.getPath());
             Set<String> parameterNames = uri.getQueryParameterNames();
             for (String parameterName : parameterNames) {
