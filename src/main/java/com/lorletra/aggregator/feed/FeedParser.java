@@ -111,10 +111,14 @@ public class FeedParser {
         return "html".equals(type) || "text/html".equals(type);
     }
 
+    private static String plainText(String text, String type) {
+        return isHtml(type) ? Html.fromHtml(text).toString().trim() : text;
+    }
+
     private void set(int field, String text, String type) {
         switch (field) {
             case FEED_TITLE:
-                feed.title = isHtml(type) ? Html.fromHtml(text).toString().trim() : text;
+                feed.title = plainText(text, type);
                 break;
             case FEED_LINK:
                 feed.link = UrlHelper.absoluteUrl(text, link);
@@ -126,7 +130,7 @@ public class FeedParser {
                 entry.uid = text;
                 break;
             case TITLE:
-                entry.title = isHtml(type) ? Html.fromHtml(text).toString().trim() : text;
+                entry.title = plainText(text, type);
                 break;
             case LINK:
                 entry.link = UrlHelper.absoluteUrl(text, link);

@@ -106,12 +106,7 @@ public class DatabaseContentProviderTest {
         insertEntry(a, "2", "Weather", 1000);
         insertEntry(b, "3", "sports again", 1000);
 
-        ContentValues rule = new ContentValues();
-        rule.put("feed_id", a);
-        rule.put("action", "exclude");
-        rule.put("column", "title");
-        rule.put("mask", "sports%");
-        long ruleId = ContentUris.parseId(resolver.insert(Uris.ENTRY_RULES_URI, rule));
+        long ruleId = ContentUris.parseId(insertRule(a, "sports%"));
         insertEntry(a, "4", "Sports later", 1000);
 
         assertEquals("Weather,sports again", visibleTitles());
