@@ -42,54 +42,47 @@ public class FeedPreferencesActivity extends AppCompatActivity implements View.O
         findViewById(R.id.save).setOnClickListener(this);
         findViewById(R.id.unsubscribe).setOnClickListener(this);
 
-        new FeedTask().execute(getIntent().getData());
+        new LoadFeedTask().execute(getIntent().getData());
     }
 
     @Override
     public void onClick(View view) {
         ContentValues values = null;
+        String category = null;
         if (view.getId() == R.id.save) {
             values = new ContentValues();
             String title = titleEditText.getText().toString().trim();
             values.put("user_title", title.isEmpty() ? null : title);
-            values.put("category_id", categoryEditText.getText().toString().trim());
             values.put("update_mode", updateModes[updateModeSpinner.getSelectedItemPosition()]);
+            category = categoryEditText.getText().toString().trim();
         }
-        new FeedTask(values).execute(getIntent().getData());
+        new ChangeFeedTask(getContentResolver(), values, category).execute(getIntent().getData());
         finish();
     }
 
     /**
-     * With no values, loads the feed into the screen; with values, saves them (category_id holds
-     * the category's name, empty for none), or deletes the feed when they are null.
+     * Saves the values and the category, by name (empty for none, a new name creates it), or
+     * deletes the feed when the values are null.
      */
-    private class FeedTask extends AsyncTask<Uri, Void, Cursor> {
+    private static class ChangeFeedTask extends AsyncTask<Uri, Void, Void> {
 
-        private final boolean load;
+        private final ContentResolver resolver;
         private final ContentValues values;
+        private final String category;
 
-        FeedTask() {
-            load = true;
-            values = null;
-        }
-
-        FeedTask(ContentValues values) {
-            load = false;
+        ChangeFeedTask(ContentResolver resolver, ContentValues values, String category) {
+            this.resolver = resolver;
             this.values = values;
+            this.category = category;
         }
 
         @Override
-        protected Cursor doInBackground(Uri... uris) {
-            ContentResolver resolver = getContentResolver();
-            if (load) {
-                return resolver.query(uris[0], FEED_PROJECTION, null, null, null);
-            }
+        protected Void doInBackground(Uri... uris) {
             if (values == null) {
                 resolver.delete(uris[0], null, null);
                 return null;
             }
 
-            String category = values.getAsString("category_id");
             Long categoryId = null;
             if (!category.isEmpty()) {
                 Cursor cursor = resolver.query(Uris.CATEGORIES_URI, new String[]{"_id"}, "name = ?", new String[]{category}, null);
@@ -107,18 +100,24 @@ public class FeedPreferencesActivity extends AppCompatActivity implements View.O
             resolver.update(uris[0], values, null, null);
             return null;
         }
+    }
+
+    private class LoadFeedTask extends AsyncTask<Uri, Void, Cursor> {
+
+        @Override
+        protected Cursor doInBackground(Uri... uris) {
+            return getContentResolver().query(uris[0], FEED_PROJECTION, null, null, null);
+        }
 
         @Override
         protected void onPostExecute(Cursor feed) {
-            if (feed != null) {
-                if (feed.moveToFirst()) {
-                    titleEditText.setText(feed.getString(0));
-                    titleEditText.setHint(feed.getString(1));
-                    categoryEditText.setText(feed.getString(2));
-                    updateModeSpinner.setSelection(Math.max(0, Arrays.asList(updateModes).indexOf(feed.getString(3))));
-                }
-                feed.close();
+            if (feed.moveToFirst()) {
+                titleEditText.setText(feed.getString(0));
+                titleEditText.setHint(feed.getString(1));
+                categoryEditText.setText(feed.getString(2));
+                updateModeSpinner.setSelection(Math.max(0, Arrays.asList(updateModes).indexOf(feed.getString(3))));
             }
+            feed.close();
         }
     }
 
