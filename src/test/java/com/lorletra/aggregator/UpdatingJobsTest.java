@@ -68,6 +68,15 @@ public class UpdatingJobsTest {
         long latency = jobs.get(0).getMinLatencyMillis();
         assertTrue(latency > 9 * 60000 && latency <= 10 * 60000);
 
+        // an imported feed is due at once (update_time 0): a time in the past means no delay
+        ContentValues due = new ContentValues();
+        due.put("update_time", 0);
+        resolver().update(Uris.createFeedUri(insertFeed("http://a/imported", "a", null)), due, null, null);
+        runService(Scheduler.class, new Intent(application, Scheduler.class));
+        jobs = ((JobScheduler) application.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
+        assertEquals(1, jobs.size());
+        assertEquals(0, jobs.get(0).getMinLatencyMillis());
+
         Robolectric.buildService(FeedUpdaterJobService.class).create().get().onStartJob(null);
         List<Intent> started = shadowOf(application).getAllStartedServices();
         Intent intent = started.get(started.size() - 1);

@@ -55,10 +55,11 @@ public class Scheduler extends IntentService {
                 } else {
                     JobScheduler jobScheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
                     // The fixed job id makes each schedule replace the earlier job. Latency is
-                    // relative: an update_time 600000 ms from now gives a 10-minute delay.
+                    // relative: an update_time 600000 ms from now gives a 10-minute delay, one
+                    // already past (0 after an OPML import) gives none.
                     JobInfo jobInfo = new JobInfo.Builder(R.id.feed_updater_job, new ComponentName(this, FeedUpdaterJobService.class))
                             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                            .setMinimumLatency(nextUpdateTime - System.currentTimeMillis())
+                            .setMinimumLatency(Math.max(0, nextUpdateTime - System.currentTimeMillis()))
                             .build();
                     jobScheduler.schedule(jobInfo);
                 }
