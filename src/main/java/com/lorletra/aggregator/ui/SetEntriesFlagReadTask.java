@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.lorletra.aggregator.content.Uris;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -32,7 +33,12 @@ public class SetEntriesFlagReadTask extends AsyncTask<Object, Void, Integer> {
         ContentValues values = new ContentValues(1);
         values.put("read_ts", read ? System.currentTimeMillis() : -1);
 
-        return context.getContentResolver().update(Uris.ENTRIES_URI, values, "_id IN (" + TextUtils.join(", ", entryIds) + ")", null);
+        String[] selectionArgs = new String[entryIds.size()];
+        for (int i = 0; i < selectionArgs.length; i++) {
+            selectionArgs[i] = String.valueOf(entryIds.get(i));
+        }
+
+        return context.getContentResolver().update(Uris.ENTRIES_URI, values, "_id IN (" + TextUtils.join(", ", Collections.nCopies(selectionArgs.length, "?")) + ")", selectionArgs);
     }
 
 }
