@@ -20,6 +20,13 @@ public class TypedTextElement extends TextElement {
         type = attributes.getValue("type");
     }
 
+    /**
+     * The type attribute of the element being read.
+     */
+    protected String getType() {
+        return type;
+    }
+
     @Override
     protected final void handleText(String text) throws SAXException {
         handleText(text, type);

@@ -6,12 +6,15 @@ import android.util.Xml;
 
 import com.lorletra.aggregator.feed.utils.FeedDateParser;
 import com.lorletra.xml.Document;
+import com.lorletra.xml.Element;
 import com.lorletra.xml.TagElement;
 import com.lorletra.xml.TypedTextElement;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -46,6 +49,7 @@ public class FeedParser {
 
     private Feed feed = new Feed();
     private Feed.Entry entry;
+    private boolean guidIsPermaLink;
 
     public FeedParser(String link) {
         this.link = link;
@@ -71,7 +75,13 @@ public class FeedParser {
         channel.addChild(new Field("language", FEED_LANGUAGE, null, RSS));
         channel.addChild(new Field("language", FEED_LANGUAGE, null, DC));
         TagElement item = rdf.addChild(channel.addChild(new EntryElement("item", RSS)));
-        item.addChild(new Field("guid", UID, null, RSS));
+        item.addChild(new Field("guid", UID, null, RSS) {
+            @Override
+            protected void start(String uri, String localName, Attributes attributes) throws SAXException {
+                super.start(uri, localName, attributes);
+                guidIsPermaLink = !"false".equals(attributes.getValue("isPermaLink"));
+            }
+        });
         item.addChild(new Field("title", TITLE, null, RSS));
         item.addChild(new Field("link", LINK, null, RSS));
         item.addChild(new Field("description", SUMMARY, "html", RSS));
@@ -108,7 +118,7 @@ public class FeedParser {
     }
 
     private static boolean isHtml(String type) {
-        return "html".equals(type) || "text/html".equals(type);
+        return "html".equals(type) || "text/html".equals(type) || "xhtml".equals(type);
     }
 
     private static String plainText(String text, String type) {
@@ -176,6 +186,72 @@ public class FeedParser {
         protected void handleText(String text, String type) {
             set(field, text, type != null ? type : defaultType);
         }
+
+        /**
+         * The div of an xhtml text holds its markup; other child tags are skipped.
+         */
+        @Override
+        public Element getChild(String uri, String localName) {
+            return "xhtml".equals(getType()) ? new Markup(this, false) : null;
+        }
+
+        void append(String text) {
+            characters(text.toCharArray(), 0, text.length());
+        }
+    }
+
+    /**
+     * An element inside an xhtml text: its tags, attributes and escaped text go to the field's
+     * text; an element with no content is written as an empty tag.
+     */
+    private static class Markup extends Element {
+
+        private final Field field;
+        private final boolean tag;
+        private boolean empty;
+
+        Markup(Field field, boolean tag) {
+            this.field = field;
+            this.tag = tag;
+        }
+
+        @Override
+        public Element getChild(String uri, String localName) {
+            close();
+            return new Markup(field, true);
+        }
+
+        @Override
+        protected void start(String uri, String localName, Attributes attributes) {
+            if (tag) {
+                StringBuilder markup = new StringBuilder("<").append(localName);
+                for (int i = 0; i < attributes.getLength(); i++) {
+                    markup.append(' ').append(attributes.getLocalName(i)).append("=\"").append(TextUtils.htmlEncode(attributes.getValue(i))).append('"');
+                }
+                field.append(markup.toString());
+                empty = true;
+            }
+        }
+
+        @Override
+        protected void characters(char[] ch, int start, int length) {
+            close();
+            field.append(TextUtils.htmlEncode(new String(ch, start, length)));
+        }
+
+        @Override
+        protected void end(String uri, String localName) {
+            if (tag) {
+                field.append(empty ? " />" : "</" + localName + ">");
+            }
+        }
+
+        private void close() {
+            if (empty) {
+                field.append(">");
+                empty = false;
+            }
+        }
     }
 
     /**
@@ -201,7 +277,8 @@ public class FeedParser {
 
     /**
      * An RSS item or an Atom entry: added to the feed when it ends, with its link as uid when it
-     * has no guid or id.
+     * has no guid or id, or else a uid made from its title and content. A guid that is a
+     * permalink is also the link of an item with none.
      */
     private class EntryElement extends TagElement {
 
@@ -212,12 +289,17 @@ public class FeedParser {
         @Override
         protected void start(String uri, String localName, Attributes attributes) {
             entry = new Feed.Entry();
+            guidIsPermaLink = false;
         }
 
         @Override
         protected void end(String uri, String localName) {
+            if (entry.link == null && guidIsPermaLink) {
+                entry.link = UrlHelper.absoluteUrl(entry.uid, link);
+            }
             if (entry.uid == null) {
-                entry.uid = entry.link;
+                entry.uid = entry.link != null ? entry.link
+                        : UUID.nameUUIDFromBytes((entry.title + "\n" + entry.content).getBytes(StandardCharsets.UTF_8)).toString();
             }
             if (entry.published != null) {
                 entry.publishedDate = dateParser.parse(entry.published);

@@ -31,14 +31,18 @@ public class FeedUpdaterServiceTest {
     private static final String RSS = "<rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel>"
             + "<title>RSS Two</title><link>/site</link><language>en</language><item><title>First</title><link>/first</link>"
             + "<guid>g1</guid><description>short</description><content:encoded>&lt;p&gt;full&lt;/p&gt;</content:encoded>"
-            + "<pubDate>Tue, 10 Jun 2003 04:00:00 GMT</pubDate></item></channel></rss>";
+            + "<pubDate>Tue, 10 Jun 2003 04:00:00 GMT</pubDate></item><item><title>Untagged</title><description>no guid, no link</description></item>"
+            + "<item><title>Guid</title><guid>http://guid.example/1</guid></item><item><title>Opaque</title><guid isPermaLink=\"false\">o1</guid></item>"
+            + "</channel></rss>";
     private static final String RDF = "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns=\"http://purl.org/rss/1.0/\""
             + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel><title>RDF One</title><link>http://rdf.example/</link></channel>"
             + "<item><title>Second</title><link>http://rdf.example/a</link><dc:date>2003-06-11T04:00:00Z</dc:date></item></rdf:RDF>";
     private static final String ATOM = "<feed xmlns=\"http://www.w3.org/2005/Atom\" xml:lang=\"de\"><title>Atom Feed</title>"
             + "<link href=\"http://atom.example/\"/><link rel=\"self\" href=\"/atom\"/><entry><id>urn:1</id>"
             + "<title type=\"html\">Third &amp;amp; more</title><link href=\"third\"/><content type=\"html\">&lt;b&gt;bold&lt;/b&gt;</content>"
-            + "<updated>2003-06-12T04:00:00+02:00</updated></entry></feed>";
+            + "<updated>2003-06-12T04:00:00+02:00</updated></entry><entry><id>urn:2</id><title>Xhtml</title><content type=\"xhtml\">"
+            + "<div xmlns=\"http://www.w3.org/1999/xhtml\"><p>Para &amp; <a href=\"http://x.example/\">link</a><br/></p></div></content>"
+            + "<updated>2003-06-11T06:00:00Z</updated></entry></feed>";
     private static final String BROKEN = "<rss><channel><title>Broken</title><item><guid>b1</guid><title>Kept</title></item>"
             + "<item><title>Lost</title></broken></channel></rss>";
 
@@ -69,7 +73,11 @@ public class FeedUpdaterServiceTest {
     }
 
     private static String titles(Uri uri) {
-        return column(resolver().query(uri, new String[]{"title"}, null, null, "published_ts"));
+        return column(resolver().query(uri, new String[]{"title"}, null, null, "published_ts, entry._id"));
+    }
+
+    private static String entryColumn(String title, String column) {
+        return column(resolver().query(Uris.ENTRIES_URI, new String[]{column}, "title = ?", new String[]{title}, null));
     }
 
     private static String feedColumns(long feedId, String... columns) {
@@ -94,8 +102,8 @@ public class FeedUpdaterServiceTest {
         long atom = insertFeed(url(server, "/atom"), null, null);
         update(Uris.FEEDS_CONTENT_URI);
 
-        assertEquals("First,Second,Third & more", titles(Uris.ENTRIES_URI));
-        Cursor entry = resolver().query(Uris.ENTRIES_URI, new String[]{"link", "content", "published_ts"}, null, null, "published_ts");
+        assertEquals("Untagged,Guid,Opaque,First,Second,Xhtml,Third & more", titles(Uris.ENTRIES_URI));
+        Cursor entry = resolver().query(Uris.ENTRIES_URI, new String[]{"link", "content", "published_ts"}, "entry.published_ts IS NOT NULL", null, "published_ts");
         assertTrue(entry.moveToFirst());
         assertEquals(url(server, "/first"), entry.getString(0));
         assertEquals("<p>full</p>", entry.getString(1));
@@ -107,7 +115,19 @@ public class FeedUpdaterServiceTest {
 
         assertEquals("RSS Two|" + url(server, "/site") + "|en|0", feedColumns(rss, "title", "link", "language", "update_retry"));
         assertEquals("Atom Feed|http://atom.example/|de", feedColumns(atom, "title", "link", "language"));
-        assertEquals("1", lastUpdate(atom, "new_entries"));
+        assertEquals("2", lastUpdate(atom, "new_entries"));
+
+        // a guid is the link of an item with none, unless it is no permalink; xhtml keeps its markup
+        assertEquals("http://guid.example/1|null", entryColumn("Guid", "link") + "|" + entryColumn("Opaque", "link"));
+        assertEquals("<p>Para &amp; <a href=\"http://x.example/\">link</a><br /></p>", entryColumn("Xhtml", "content"));
+
+        // an item with neither guid nor link keeps its uid: a new fetch updates it, no duplicate
+        ContentValues values = new ContentValues();
+        values.putNull("http_etag");
+        resolver().update(Uris.createFeedUri(rss), values, null, null);
+        update(Uris.createFeedUri(rss));
+        assertEquals("4|0", lastUpdate(rss, "total_entries") + "|" + lastUpdate(rss, "new_entries"));
+        assertEquals("Untagged,Guid,Opaque,First,Second,Xhtml,Third & more", titles(Uris.ENTRIES_URI));
     }
 
     @Test
@@ -121,7 +141,7 @@ public class FeedUpdaterServiceTest {
         update(Uris.createFeedUri(feed));
         assertEquals("\"v1\"|0", feedColumns(feed, "http_etag", "update_retry"));
         assertEquals("304", lastUpdate(feed, "http_response_code"));
-        assertEquals("First", titles(Uris.ENTRIES_URI));
+        assertEquals("Untagged,Guid,Opaque,First", titles(Uris.ENTRIES_URI));
     }
 
     @Test
