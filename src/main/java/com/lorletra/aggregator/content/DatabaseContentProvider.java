@@ -74,6 +74,10 @@ public class DatabaseContentProvider extends ContentProvider {
             case 3: /* entries */
                 cursor = queryEntries(uri, projection, selection, selectionArgs, sortOrder);
                 break;
+            case 14: /* categories/#/entries/visible */
+                // There is deliberately no break here. Segment 1, the category id, narrows the
+                // selection to the category's feeds, then the visible entries query follows.
+                selection = AND("feed.category_id = " + uri.getPathSegments().get(1), selection);
             case 4: /* entries/visible */
                 // An entry is visible when a rule included it, or when no rule excluded it. AND
                 // wraps this in parentheses so the OR does not absorb the caller's selection.
@@ -445,9 +449,9 @@ public class DatabaseContentProvider extends ContentProvider {
 
         // check where clause
         if (selection != null) {
-            // The matcher's # guarantees id is numeric, so it can be concatenated. The caller's
-            // selection can only narrow this single feed.
-            selection = "_id = " + id + " AND " + selection;
+            // The matcher's # guarantees id is numeric, so it can be concatenated. The parentheses
+            // keep an OR in the caller's selection inside, so it can only narrow this single feed.
+            selection = "_id = " + id + " AND (" + selection + ")";
         } else {
             selection = "_id = " + id;
         }
@@ -644,7 +648,7 @@ public class DatabaseContentProvider extends ContentProvider {
         if (selection == null) {
             selection = "_id = " + id;
         } else {
-            selection = "_id = " + id + " AND " + selection;
+            selection = "_id = " + id + " AND (" + selection + ")";
         }
 
         // execute delete

@@ -68,6 +68,11 @@ public class DatabaseContentProviderTest {
 
         assertEquals("gamma,Alpha,beta,zeta", column(resolver.query(Uris.FEEDS_CONTENT_URI, TITLE, null, null, null)));
         assertEquals("Alpha,beta", column(resolver.query(Uris.createCategoryFeedsUri(tech), TITLE, null, null, null)));
+
+        insertEntry(insertFeed("http://e/", "epsilon", tech), "u1", "in tech", 1000);
+        insertEntry(insertFeed("http://f/", "phi", arts), "u2", "in arts", 1000);
+        Uri techEntries = Uri.withAppendedPath(Uris.createCategoryUri(tech), "entries/visible");
+        assertEquals("in tech", column(resolver.query(techEntries, TITLE, null, null, null)));
     }
 
     @Test
@@ -176,7 +181,11 @@ public class DatabaseContentProviderTest {
         Uri updates = Uris.createFeedUpdatesUri(Uris.createFeedUri(feed));
         resolver.insert(updates, values("start_time", 1));
 
-        assertEquals(1, resolver.delete(Uris.createFeedUri(feed), null, null));
+        // a selection with OR only narrows the feed of the URI
+        String[] both = {"http://a/", "http://b/"};
+        resolver.update(Uris.createFeedUri(feed), values("sort_order", 7), "url = ? OR url = ?", both);
+        assertEquals("null", feedColumn(other, "sort_order"));
+        assertEquals(1, resolver.delete(Uris.createFeedUri(feed), "url = ? OR url = ?", both));
         assertEquals("two", visibleTitles());
         assertEquals("", column(resolver.query(Uris.ENTRY_RULES_URI, TITLE_OF_RULE, null, null, null)));
         assertEquals("", column(resolver.query(updates, null, null, null, null)));
