@@ -82,8 +82,10 @@ public abstract class LinkHandler<T> {
 
             boolean redirect;
             String requestLink = link;
+            int redirects = 0;
             // Each pass opens a new connection and repeats as long as the server answers 301 or
-            // 302.
+            // 302, following at most 20 of them; a 301 or 302 after that ends in
+            // UnexpectedResponseCodeException.
             do {
                 redirect = false;
 
@@ -138,7 +140,7 @@ public abstract class LinkHandler<T> {
                     }
 
                 }
-            } while (redirect);
+            } while (redirect && ++redirects <= 20);
 
             // Sees the final connection after redirects, for any status, before the body is read.
             processResponse(request);

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 public class LinkHandlerTest {
 
     private HttpServer server;
+    private int loops;
 
     @Before
     public void start() throws Exception {
@@ -51,6 +52,12 @@ public class LinkHandlerTest {
                 case "/moved":
                     respond(exchange, 301, null, null, "Location", url(server, "/header"));
                     break;
+                case "/loop":
+                    // to itself; a client that never gives up gets a 404 after 100 hops
+                    if (++loops <= 100) {
+                        respond(exchange, 302, null, null, "Location", url(server, "/loop"));
+                        break;
+                    }
                 default:
                     respond(exchange, 404, "text/plain", "missing".getBytes(UTF_8));
             }
@@ -106,12 +113,18 @@ public class LinkHandlerTest {
     }
 
     @Test
-    public void notFoundEndsInTheResponseCode() throws Exception {
+    public void notFoundAndEndlessRedirectsEndInTheResponseCode() throws Exception {
         try {
             fetch("/nothing");
             fail();
         } catch (UnexpectedResponseCodeException exception) {
             assertEquals(404, exception.getResponseCode());
+        }
+        try {
+            fetch("/loop");
+            fail();
+        } catch (UnexpectedResponseCodeException exception) {
+            assertEquals(302, exception.getResponseCode());
         }
     }
 
