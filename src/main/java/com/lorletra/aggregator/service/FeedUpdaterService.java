@@ -241,6 +241,13 @@ public class FeedUpdaterService extends Service {
                     onUpdatingUrisChanged();
                 }
             }
+
+            // With no feed in progress, no job will reach onUpdatingUrisChanged, so the next run
+            // is scheduled and the service stops here.
+            if (!status.hasFeeds()) {
+                Scheduler.start(FeedUpdaterService.this);
+                stopSelf(lastStartId);
+            }
         }
 
     }

@@ -10,6 +10,7 @@ import static com.lorletra.aggregator.TestSupport.url;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -152,6 +153,12 @@ public class FeedUpdaterServiceTest {
         assertEquals("1", feedColumns(feed, "update_retry"));
         assertEquals("1", lastUpdate(feed, "failed"));
         assertEquals("500", lastUpdate(feed, "http_response_code"));
+    }
+
+    @Test
+    public void withNothingDueTheServiceStopsAndPlansTheNextRun() throws Exception {
+        FeedUpdaterService service = runService(FeedUpdaterService.class, new Intent().setData(Uris.SCHEDULED_FEEDS_URI));
+        assertEquals(Scheduler.class.getName(), shadowOf(service).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
