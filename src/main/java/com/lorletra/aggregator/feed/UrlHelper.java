@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 public class UrlHelper {
 
-    private static final Pattern baseUrlPattern = Pattern.compile("((https?|feed)://[^/]+).*");
+    private static final Pattern baseUrlPattern = Pattern.compile("((https?|feed)://[^/]+).*", Pattern.CASE_INSENSITIVE);
 
     /**
      * A null url or null baseUrl returns url unchanged. A relative path is appended to the whole

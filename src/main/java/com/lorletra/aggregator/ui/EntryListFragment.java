@@ -662,7 +662,7 @@ public abstract class EntryListFragment extends ListFragment implements LoaderMa
         // The count view is visible exactly when there are unread entries, so copying its
         // visibility brings the button back only in that case.
         markAllReadButton.setVisibility(countTextView.getVisibility());
-        swipeRefreshLayout.setEnabled(true);
+        swipeRefreshLayout.setEnabled(updatingUris == 0);
     }
 
     @Override
