@@ -146,8 +146,14 @@ public class FeedUpdaterService extends Service {
         sendUpdatingUrisBroadcast();
         startService(new Intent(this, Notifications.class));
 
-        // Runs after every change. Once no feed is in progress, the next run is scheduled and the
-        // service stops.
+        // Runs after every change.
+        stopWhenIdle();
+    }
+
+    /**
+     * Once no feed is in progress, the next run is scheduled and the service stops.
+     */
+    private void stopWhenIdle() {
         if (!status.hasFeeds()) {
             Scheduler.start(this);
 
@@ -242,12 +248,9 @@ public class FeedUpdaterService extends Service {
                 }
             }
 
-            // With no feed in progress, no job will reach onUpdatingUrisChanged, so the next run
-            // is scheduled and the service stops here.
-            if (!status.hasFeeds()) {
-                Scheduler.start(FeedUpdaterService.this);
-                stopSelf(lastStartId);
-            }
+            // With no feed in progress, no job will reach onUpdatingUrisChanged, so the service
+            // stops here.
+            stopWhenIdle();
         }
 
     }
