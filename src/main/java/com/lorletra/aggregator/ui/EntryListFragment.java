@@ -285,7 +285,7 @@ public abstract class EntryListFragment extends ListFragment implements LoaderMa
     private BroadcastReceiver updateStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            refreshStatus = (FeedUpdaterService.Status) intent.getParcelableExtra("status");
+            refreshStatus = intent.getParcelableExtra("status");
             // The menu may not exist yet. onCreateOptionsMenu applies the stored status once it
             // does.
             if (refreshMenuItem != null) {
