@@ -160,7 +160,7 @@ public class Opml implements Parcelable {
         });
 
         try {
-            android.util.Xml.parse(input, Xml.Encoding.UTF_8, document.getContentHandler());
+            Xml.parse(input, Xml.Encoding.UTF_8, document.getContentHandler());
         } catch (SAXException exception) {
             // SAX errors are wrapped so callers only handle IOException.
             throw new IOException("OPML parsing failed", exception);
@@ -207,7 +207,7 @@ public class Opml implements Parcelable {
                     if (category != null) {
                         xmlSerializer.endTag(null, "outline");
                     }
-                    if (((category = feed.category) != null)) {
+                    if ((category = feed.category) != null) {
                         xmlSerializer.startTag(null, "outline");
                         xmlSerializer.attribute(null, "text", category);
                         xmlSerializer.attribute(null, "title", category);
