@@ -753,7 +753,7 @@ public class FeedUpdaterService extends Service {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             // The count is written first so the parcel constructor knows how many entries follow.
             int feedsCount = feeds.size();
             parcel.writeInt(feedsCount);
